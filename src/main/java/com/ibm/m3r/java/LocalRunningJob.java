@@ -215,15 +215,15 @@ class LocalRunningJob<K1, V1, K2, V2, K3, V3> implements RunningJob {
 						+ " at place " + info.place + ": " + chunk.size() + " records");
 			chunkInputs.add(pairs(chunk.iterator()));
 		}
-		Chunk<K2, V2> pairs = new Chunk<>();
+		Chunk<K2, V2> input = new Chunk<>();
 		for (PairIterator<K2, V2> in = new ConcatPairIterator<>(chunkInputs.iterator()); in.advance(); )
-			pairs.put(in.getKey(), in.getValue());
+			input.put(in.getKey(), in.getValue());
 		j.openReduceOutput(r);
 		try {
 			Reducer<K2, V2, K3, V3> reducer = j.getReducer(r);
 			Context<K3, V3> ctx = new Output<K3, V3>(info, Counters.REDUCE_OUTPUT_RECORDS_MUTABLE,
 					Counters.REDUCE_OUTPUT_RECORDS_IMMUTABLE, (k, v) -> j.writeReduceOutput(r, k, v));
-			PairIterator<K2, Iterator<V2>> groups = groups(j, pairs, info,
+			PairIterator<K2, Iterator<V2>> groups = groups(j, input, info,
 					Counters.REDUCE_INPUT_GROUPS, Counters.REDUCE_INPUT_RECORDS);
 			run(reducer, ctx, () -> reducer.run(groups, ctx));
 		} finally {
